@@ -301,7 +301,6 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
 
     // Charger la liste de surahs
     private void loadPlaylist() {
-        loadSurahs();
         int count = surahList.size();
         surahs = new Surah[count];
         for (int i = 0; i < surahList.size(); i++) {
@@ -316,8 +315,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
 
     // Fonction de parse du fichier XML
     private void loadSurahs() {
-        // Allows the XML download to run on the main thread, which would otherwise throw
-        // NetworkOnMainThreadException. onCreate blocks until the parse completes.
+        // Permits every operation on the thread that downloads the XML, which onCreate starts so
+        // that the UI thread does not wait for the network.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         //URL du fichier XML
@@ -495,8 +494,10 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            // Used by onError. The field is cleared so that the next Play builds a new player.
+            // Used by onError. The player is released and the field cleared so that the next Play
+            // builds a new player.
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
 
             if (progressUpdater != null) {
@@ -613,15 +614,27 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
         FirebaseCrash.report(new Exception("---Crash Reporting " + "PlayerActivity" + "---"));
 
         // Views must be bound before any setup method touches them. The playlist must be loaded
-        // before the controls can index surahs.
+        // before the controls can index surahs: it is downloaded off the UI thread, then listed
+        // and the controls set up on the UI thread.
         disablePermanentMenuKey();
         bindViews();
         setupAds();
         setupSeekBar();
         setupPhoneListener();
-        loadPlaylist();
-        setupListClick();
-        setupControls();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loadSurahs();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadPlaylist();
+                        setupListClick();
+                        setupControls();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
@@ -659,7 +672,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         switch (what) {
             // Buffering shows the spinner but keeps the controls enabled. The end of buffering
-            // hides the spinner and clears any saved position.
+            // hides the spinner; unless playback was paused meanwhile, it also shows the playing
+            // status and clears any saved position.
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 showStatus(getString(R.string.buffering));
                 seekBar.setEnabled(true);
@@ -667,6 +681,10 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
                 progressBar.setVisibility(View.VISIBLE);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                if (!mediaPlayer.isPlaying()) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    break;
+                }
                 showStatus(getString(R.string.lecture));
                 seekBar.setEnabled(true);
                 pauseButton.setEnabled(true);
@@ -748,6 +766,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
                 mediaPlayer.start();
             } catch (IllegalStateException e) {
                 onError(mediaPlayer, -1, -1);
+                return;
             }
             TextView totalTimeTV = (TextView) findViewById(R.id.totalTime);
             showStatus(getString(R.string.lecture));

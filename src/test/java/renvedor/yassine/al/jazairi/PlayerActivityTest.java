@@ -25,6 +25,12 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,11 +70,22 @@ public class PlayerActivityTest {
     }
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         activity = controller.get();
+        listed(activity);
+    }
+
+    // Runs the UI thread until the playlist, downloaded off it, is listed
+    static ListView listed(PlayerActivity activity) throws InterruptedException {
+        ListView list = activity.findViewById(R.id.listViewP);
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
     }
 
     private String text(int id) {
@@ -132,6 +149,30 @@ public class PlayerActivityTest {
         assertEquals("114- An-Nas", row(3));
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("FirebaseCrash").get(0).type);
         assertTrue(ShadowLog.getLogsForTag("AdView").get(0).msg.startsWith("loadAd"));
+    }
+
+    @Test
+    public void theScreenOpensWhileThePlaylistsHostIsSlowToAnswer() throws Exception {
+        host.stop(0);
+        try (ServerSocket slow = new ServerSocket(8089, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    slow.close();
+                } catch (Exception e) {
+                }
+            }).start();
+            PlayerActivity opened = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+            ListView list = opened.findViewById(R.id.listViewP);
+            assertEquals(null, list.getAdapter());
+            try (Socket request = slow.accept(); OutputStream out = request.getOutputStream()) {
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                out.write(Files.readAllBytes(Paths.get("stubs/host/playlist/surates.xml")));
+            }
+            assertEquals(4, listed(opened).getAdapter().getCount());
+        } finally {
+            host = PlaylistHost.start();
+        }
     }
 
     @Test
@@ -261,6 +302,17 @@ public class PlayerActivityTest {
         advance(3);
         assertEquals("114- An-Nas lecture", text(R.id.mediaNowPlaying));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        // A prepared player whose start throws
+        ShadowAlertDialog.reset();
+        activity.onPrepared(new MediaPlayer() {
+            @Override
+            public void start() {
+                throw new IllegalStateException();
+            }
+        });
+        assertEquals("Impossible de lire cette surate.", dialogMessage());
+        assertEquals("114- An-Nas arrêté", text(R.id.mediaNowPlaying));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class PlayerStart {
         HttpServer host = PlaylistHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.listViewP);
+        ListView list = PlayerActivityTest.listed(activity);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println(((TextView) list.getAdapter().getView(i, null, list)).getText());
         }
