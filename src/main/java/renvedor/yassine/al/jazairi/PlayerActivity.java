@@ -347,19 +347,19 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
     private void setupListClick() {
         playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 online = isNetworkAvailable();
                 if (online) {
                     // Tapping the current surah while a player exists only resumes it, keeping
                     // resumePosition. Tapping another surah clears the position so that a fresh
                     // player is built.
-                    if ((currentIndex == i) && (mediaPlayer != null)) {
+                    if ((currentIndex == position) && (mediaPlayer != null)) {
                         if (!mediaPlayer.isPlaying()) {
                             startPlayback(surahs[currentIndex].getUrl());
                         }
                     } else {
                         resumePosition = 0;
-                        currentIndex = i;
+                        currentIndex = position;
                         startPlayback(surahs[currentIndex].getUrl());
                     }
                 } else {
@@ -656,7 +656,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         resetPlayer();
         showMessage(getString(R.string.error));
         showStatus(getString(R.string.arrete));
