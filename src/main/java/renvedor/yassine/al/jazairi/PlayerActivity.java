@@ -546,8 +546,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The dialog's bar ranges from 0 to the music stream maximum and starts at the current
             // volume.
-            final int max = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
-            final int cur = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+            final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            final int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             seekAudio.setMax(max);
             seekAudio.setProgress(cur);
@@ -556,9 +556,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
             seekAudio.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Stream 3 is the value of STREAM_MUSIC, the same stream read above. Flags of
-                    // 0 set the volume without showing the system volume panel.
-                    audioManager.setStreamVolume(3, progress, 0);
+                    // The same stream as read above. Flags of 0 set the volume without showing the
+                    // system volume panel.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
                 @Override
