@@ -120,7 +120,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
 
     // Afficher une boite de dialogue
     private void showMessage(String message) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.title1));
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.positiveButton1), null);
@@ -301,12 +301,11 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnC
 
     // Charger la liste de surahs
     private void loadPlaylist() {
-        int count = surahList.size();
-        surahs = new Surah[count];
+        surahs = new Surah[surahList.size()];
         for (int i = 0; i < surahList.size(); i++) {
             //Ajout du numéro+nom de la surate
-            surahs[i] = new Surah((String) surahList.get(i).get(numberKey) + "- " + (String) surahList.get(i).get(nameKey),
-                    (String) surahList.get(i).get(urlKey));
+            surahs[i] = new Surah(surahList.get(i).get(numberKey) + "- " + surahList.get(i).get(nameKey),
+                    surahList.get(i).get(urlKey));
         }
         //Lier les params à la ListView
         SurahAdapter surahsAdapter = new SurahAdapter(this, R.layout.list_row_media, surahs);
